@@ -110,9 +110,9 @@ public class ICCMain
 						
 		buff.append("#!/bin/bash\n\n");
 		buff.append("echo \"Running ./ganache-cli - command\"\n\n");
-		// The config value is put straight into the -h option, so with several addresses joined by
-		// ";" the shell reads the ";" as a command separator.
-		buff.append("ganache-cli -e 10000000000 -h " + configUnit.getValue() + " -g 2000 -a 25 | tee -a store.txt\n");
+		// Only the first of several addresses joined by ";" goes into the -h option, which takes one
+		// host; a ";" in the script would end the command.
+		buff.append("ganache-cli -e 10000000000 -h " + configUnit.getValue().split(";")[0] + " -g 2000 -a 25 | tee -a store.txt\n");
 				
 		String path = "instalganashe.sh";
 		

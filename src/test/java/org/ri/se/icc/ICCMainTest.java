@@ -83,7 +83,8 @@ public class ICCMainTest
 	}
 	
 	/**
-	 * Register the host: the IP from myip.cfg is posted and written into the runner script
+	 * Register the host: the IP from myip.cfg is posted and written into the runner script, of
+	 * several addresses only the first
 	 */
 	@Test
 	void registersHost() throws Exception
@@ -97,6 +98,11 @@ public class ICCMainTest
 		assertEquals("node1", posted.getKey());
 		assertEquals("192.0.2.10", posted.getValue());
 		assertTrue(Files.readString(Path.of("instalganashe.sh")).contains(" -h 192.0.2.10 "));
+		
+		ConfigUnit several = unit("hostname");
+		several.setValue("192.0.2.10;192.0.2.11");
+		new ICCMain().produceRunnerFile(several);
+		assertTrue(Files.readString(Path.of("instalganashe.sh")).contains(" -h 192.0.2.10 -g 2000 -a 25 | tee"));
 	}
 	
 	/**
