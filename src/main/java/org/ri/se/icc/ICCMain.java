@@ -264,8 +264,8 @@ public class ICCMain
 							
 							// Skips 127.x loopback and any address containing ":" (IPv6), leaving
 							// non-loopback IPv4 only.
-							if(ia.getHostAddress().toString().startsWith("127."));
-							else if(ia.getHostAddress().toString().contains(":"));
+							if(ia.getHostAddress().startsWith("127."));
+							else if(ia.getHostAddress().contains(":"));
 							else
 								configUnit.setValue((configUnit.getValue().length() == 0) ? ia.getHostAddress() : configUnit.getValue() + ";" + ia.getHostAddress());							
 						}
