@@ -1,7 +1,5 @@
 package org.ri.se.icc;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -79,8 +77,6 @@ public class KeyFileReader implements Runnable
 		
 		System.err.println("Contents of key file successfully loaded !");
 		
-		new ObjectMapper();
-			
 		try 
 		{
 			System.out.println("Sending " + configUnit.getKey() + " data ... ");
