@@ -23,7 +23,7 @@ public class KeyFileReader implements Runnable
 		this.configUnit = configUnit;
 	}
 	
-	public boolean readKeyFile()
+	public boolean keyFileExists()
 	{
 		File f = new File(configUnit.getKey());
 		
@@ -37,7 +37,7 @@ public class KeyFileReader implements Runnable
 		// going.
 		while(true)
 		{
-			if(readKeyFile())
+			if(keyFileExists())
 			{
 				System.out.println("Key file exists !");
 				
